@@ -10,11 +10,9 @@ import java.nio.file.Files
 
 class DqsDriverTest {
 
-  private def newPath(): String = Files.createTempDirectory("dqs").resolve("m.json").toString
-
   /** Runs main for each (mode, date) into one new repository; gives each saved result's key and Compliance. */
   private def runs(modesAndDates: (String, String)*) = {
-    val path = newPath()
+    val path = Files.createTempDirectory("dqs").resolve("m.json").toString
     modesAndDates.foreach { case (mode, date) => DqsDriver.main(Array(mode, date, path)) }
     FileSystemMetricsRepository(DqsDriver.spark, path).load().get()
       .map(r => r.resultKey -> r.analyzerContext.allMetrics.find(_.name == "Compliance").get.value.get)
