@@ -36,7 +36,7 @@ object DqsDriver {
   }
 
   /** Our custom DQ check! */
-  def noRetailMerchantAllowed(columnName: String): com.amazon.deequ.checks.Check = {
+  def noRetailMerchantAllowed(columnName: String): Check = {
     // Warning level, so a failing row yields Warning rather than Error, which showResults still
     // reports.
     Check(CheckLevel.Warning, "Is not a retail merchant")
